@@ -413,7 +413,7 @@ public class BluetoothMain extends UnityPlayerActivity {
                                     bytes+=length;
                                     if (bytes>=BufferSize){
                                         // Drop the 0xFE marker byte
-                                        System.arraycopy(ReadBuffer,1,ReadBuffer,0,ReadBuffer.length-2);
+                                        System.arraycopy(ReadBuffer,1,ReadBuffer,0,ReadBuffer.length-1);
                                         ReceiveMess = Base64.encodeToString(ReadBuffer, Base64.DEFAULT);
                                         Log.e("Unity", "Получен полный пакет " + bytes + " число - " + ReadBuffer[5]);
                                         bytes = 0;
