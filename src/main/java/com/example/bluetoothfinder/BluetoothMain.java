@@ -39,7 +39,7 @@ public class BluetoothMain extends UnityPlayerActivity {
     BluetoothAdapter adapter;
     List<BluetoothDevice> FindedDevicesList=null;
     BluetoothDevice DeviceSelected=null;
-    BluetoothServerSocket serverSocket;
+    volatile BluetoothServerSocket serverSocket;
     byte[] ReadBuffer;
     byte[] ReadBuffer2;
     byte[] SendBuffer;
@@ -47,7 +47,7 @@ public class BluetoothMain extends UnityPlayerActivity {
     byte[] MessBytes;
     int inStream_available;
     private OutputStream outputStream;
-    private InputStream inStream;
+    private volatile InputStream inStream;
     BluetoothDevice findedDevice;
     private final BroadcastReceiver mPairReceiver = new BroadcastReceiver() {
         @Override
@@ -85,17 +85,22 @@ public class BluetoothMain extends UnityPlayerActivity {
                     showToast("Paired");
                     Debug("Paired");
                     DeviceSelected = device;
-                    try {
-                        ConnectToBondedDevice();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (NoSuchMethodException e) {
-                        e.printStackTrace();
-                    } catch (InvocationTargetException e) {
-                        e.printStackTrace();
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
-                    }
+                    // Connect off the main thread: connect() blocks
+                    new Thread() {
+                        public void run() {
+                            try {
+                                ConnectToBondedDevice();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } catch (NoSuchMethodException e) {
+                                e.printStackTrace();
+                            } catch (InvocationTargetException e) {
+                                e.printStackTrace();
+                            } catch (IllegalAccessException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.start();
                 } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED){
                     showToast("Unpaired");
                     Debug("Unpaired");
@@ -132,8 +137,8 @@ public class BluetoothMain extends UnityPlayerActivity {
             }
         }
     };
-    BluetoothSocket ServerSocket=null;
-    BluetoothSocket ClientSocket=null;
+    volatile BluetoothSocket ServerSocket=null;
+    volatile BluetoothSocket ClientSocket=null;
     Boolean isNice=false;
 
     String UUIDown="00001101-0000-1000-8000-00805f9b34fb";
@@ -193,6 +198,7 @@ public class BluetoothMain extends UnityPlayerActivity {
         IntentFilter pairReceiverIntentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         pairReceiverIntentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         pairReceiverIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        try { this.context.unregisterReceiver(mPairReceiver); } catch (IllegalArgumentException e) { }
         this.context.registerReceiver(mPairReceiver, pairReceiverIntentFilter);
         adapter = BluetoothAdapter.getDefaultAdapter();
         ReadBuffer = new byte[BufferSize];
@@ -251,7 +257,7 @@ public class BluetoothMain extends UnityPlayerActivity {
     }
     Boolean CheckIfPaired(String DeviceName,String DeviceAdress){
         for(BluetoothDevice device: BluetoothAdapter.getDefaultAdapter().getBondedDevices()){
-            if(device.getName().equals(DeviceName) && device.getAddress().equals(DeviceAdress)){
+            if(DeviceName.equals(device.getName()) && device.getAddress().equals(DeviceAdress)){
                 return true;
             }
         }
@@ -260,7 +266,7 @@ public class BluetoothMain extends UnityPlayerActivity {
     }
     BluetoothDevice ReturnPairedDevice(String DeviceName,String DeviceAdress){
         for(BluetoothDevice device: BluetoothAdapter.getDefaultAdapter().getBondedDevices()){
-            if(device.getName().equals(DeviceName) && device.getAddress().equals(DeviceAdress)){
+            if(DeviceName.equals(device.getName()) && device.getAddress().equals(DeviceAdress)){
                 return device;
             }
         }
@@ -325,6 +331,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            try { context.unregisterReceiver(FindedDevices); } catch (IllegalArgumentException e) { }
             context.registerReceiver(FindedDevices, filter);
             //Запускаем процесс поиска
             adapter.startDiscovery();
@@ -338,7 +345,7 @@ public class BluetoothMain extends UnityPlayerActivity {
     }
     public void ConnectToBondedDevice() throws IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException  {
         Log.e("Unity", "Trying connect to " + DeviceSelected.getName());
-        Log.e("Unity", "UUID " + DeviceSelected.getUuids()[0].getUuid().toString());
+        Log.e("Unity", "UUID " + Arrays.toString(DeviceSelected.getUuids()));
         isNice = false;
         try {
             ClientSocket = DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString(UUIDown));
@@ -346,6 +353,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             isNice = true;
         } catch (Exception e1) {
             Log.e("Unity", e1.getMessage());
+            try { ClientSocket.close(); } catch (Exception e) { }
             // Fall back to a direct RFCOMM socket on channel 2
             try {
                 Method m = DeviceSelected.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
@@ -356,6 +364,8 @@ public class BluetoothMain extends UnityPlayerActivity {
                 Log.e("Unity", e2.getMessage());
             }
             if (!isNice) {
+                try { ClientSocket.close(); } catch (Exception e) { }
+                ClientSocket=null;
                 Log.e("Unity", "Error to connect");
                 UnityPlayer.UnitySendMessage(GameObjectName, "GBt_OnDisconnected", "empty");
             }
@@ -399,6 +409,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             int bytes=0;
             while ((serverSocket != null || ServerSocket != null || ClientSocket != null)) {
                 try {
+                    InputStream inStream = BluetoothMain.this.inStream; // read once: Disconnect may clear it meanwhile
                     if (inStream!=null){
                         if (inStream.available() > 0){
                             //Debug Message
@@ -566,6 +577,11 @@ public class BluetoothMain extends UnityPlayerActivity {
     @Override
     protected void onDestroy(){
         Debug("Игра закрыта");
+        try {
+            context.unregisterReceiver(mPairReceiver);
+            context.unregisterReceiver(FindedDevices);
+        } catch (Exception e) {
+        }
         try {
             Disconnect();
         } catch (InterruptedException e) {

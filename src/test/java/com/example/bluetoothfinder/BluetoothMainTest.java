@@ -183,10 +183,18 @@ public class BluetoothMainTest {
         shadowOf(peer).setCreatedBond(true);
         main.pairDevice(NAME, ADDRESS);
         assertEquals(BluetoothDevice.BOND_BONDED, peer.getBondState());
+        shadowOf(peer).setUuids(null);  // not cached yet, just after pairing
+        BluetoothSocket spp = peer.createRfcommSocketToServiceRecord(UUID.fromString(main.UUIDown));
+        shadowOf(spp).blockConnect();  // the peer is slow to answer; let it answer in a second
+        new Thread(() -> {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            shadowOf(spp).unblockConnect();
+        }).start();
         bondState(peer, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals("Paired", ShadowToast.getTextOfLatestToast());
-        assertTrue(main.ClientSocket.isConnected());
+        assertFalse("the main thread waited for connect", unity.toString().contains("GBt_OnConnected"));
         awaitUnity("BluetoothManager.GBt_OnConnected(empty)");
+        assertTrue(main.ClientSocket.isConnected());
         main.Disconnect();
     }
 

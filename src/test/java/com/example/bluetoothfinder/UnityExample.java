@@ -54,6 +54,7 @@ public class UnityExample {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);  // the plug-in connects on a thread of its own
 
         // The game sends; the peer reads one packet and answers with one of its own
         plugin.SendMessage(message);
