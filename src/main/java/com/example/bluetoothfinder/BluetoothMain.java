@@ -167,8 +167,7 @@ public class BluetoothMain extends UnityPlayerActivity {
 
             java.lang.reflect.Field portField = BluetoothSocket.class.getDeclaredField("mPort");
             portField.setAccessible(true);
-            Object val = portField.get(socket);
-            port = (Integer) val;
+            port = (Integer) portField.get(socket);
         } catch (Exception e1) {
             Log.d("ContentValues", "Error getting port from socket", e1);
         }
@@ -236,7 +235,6 @@ public class BluetoothMain extends UnityPlayerActivity {
             {
                 DeviceSelected = device;
                 Log.e("Unity", "Pairing");
-                IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 try
                 {
                    Method m = device.getClass()
@@ -356,8 +354,8 @@ public class BluetoothMain extends UnityPlayerActivity {
             try { ClientSocket.close(); } catch (Exception e) { }
             // Fall back to a direct RFCOMM socket on channel 2
             try {
-                Method m = DeviceSelected.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
-                ClientSocket = (BluetoothSocket) m.invoke(DeviceSelected, Integer.valueOf(2)); 
+                Method m = DeviceSelected.getClass().getMethod("createRfcommSocket", int.class);
+                ClientSocket = (BluetoothSocket) m.invoke(DeviceSelected, 2);
                 ClientSocket.connect();
                 isNice = true;
             } catch (Exception e2) {
